@@ -1,0 +1,101 @@
+package ru.norlanor.picchat;
+
+import java.util.List;
+import java.util.UUID;
+
+public final class MediaEntry {
+    private final String id = UUID.randomUUID().toString().replace("-", "");
+    private final String sender;
+    private final String url;
+    private final MediaType type;
+    private final long createdAtMs = System.currentTimeMillis();
+
+    private volatile long statusChangedAtMs = createdAtMs;
+    private volatile MediaStatus status = MediaStatus.LOADING;
+    private volatile List<TextureFrame> frames = List.of();
+    private volatile String errorMessage = "";
+
+    public MediaEntry(String sender, String url, MediaType type) {
+        this.sender = sender;
+        this.url = url;
+        this.type = type;
+    }
+
+    public String id() {
+        return id;
+    }
+
+    public String sender() {
+        return sender;
+    }
+
+    public String url() {
+        return url;
+    }
+
+    public MediaType type() {
+        return type;
+    }
+
+    public long createdAtMs() {
+        return createdAtMs;
+    }
+
+    public MediaStatus status() {
+        return status;
+    }
+
+    public String errorMessage() {
+        return errorMessage;
+    }
+
+    public void markReady(List<TextureFrame> frames) {
+        this.frames = frames;
+        this.status = MediaStatus.READY;
+        this.statusChangedAtMs = System.currentTimeMillis();
+    }
+
+    public void markError(String errorMessage) {
+        this.errorMessage = errorMessage == null || errorMessage.isBlank() ? "Unknown error" : errorMessage;
+        this.status = MediaStatus.ERROR;
+        this.statusChangedAtMs = System.currentTimeMillis();
+    }
+
+    public boolean isExpired(long nowMs) {
+        long readyTtlMs = 6000L;
+        long errorTtlMs = 4000L;
+        long loadingTtlMs = 12000L;
+        return switch (status) {
+            case LOADING -> Math.max(0L, nowMs - createdAtMs) > loadingTtlMs;
+            case ERROR -> Math.max(0L, nowMs - statusChangedAtMs) > errorTtlMs;
+            case READY -> Math.max(0L, nowMs - statusChangedAtMs) > readyTtlMs;
+        };
+    }
+
+    public TextureFrame currentFrame() {
+        List<TextureFrame> currentFrames = this.frames;
+        if (currentFrames.isEmpty()) {
+            return null;
+        }
+
+        if (currentFrames.size() == 1) {
+            return currentFrames.get(0);
+        }
+
+        long elapsed = Math.max(0L, System.currentTimeMillis() - statusChangedAtMs);
+        int totalDuration = 0;
+        for (TextureFrame frame : currentFrames) {
+            totalDuration += Math.max(20, frame.delayMs());
+        }
+
+        int time = (int) (elapsed % Math.max(1, totalDuration));
+        int cursor = 0;
+        for (TextureFrame frame : currentFrames) {
+            cursor += Math.max(20, frame.delayMs());
+            if (time < cursor) {
+                return frame;
+            }
+        }
+        return currentFrames.get(currentFrames.size() - 1);
+    }
+}

@@ -1,0 +1,7 @@
+package ru.norlanor.picchat;
+
+public enum MediaStatus {
+    LOADING,
+    READY,
+    ERROR
+}

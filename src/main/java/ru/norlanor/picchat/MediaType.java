@@ -1,0 +1,6 @@
+package ru.norlanor.picchat;
+
+public enum MediaType {
+    IMAGE,
+    GIF
+}
