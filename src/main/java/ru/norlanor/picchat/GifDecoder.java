@@ -31,15 +31,16 @@ public final class GifDecoder {
             reader.setInput(input, false, false);
 
             IIOMetadataNode screen = child((IIOMetadataNode) reader.getStreamMetadata().getAsTree(STREAM_FORMAT), "LogicalScreenDescriptor");
-            BufferedImage canvas = new BufferedImage(
-                Integer.parseInt(screen.getAttribute("logicalScreenWidth")),
-                Integer.parseInt(screen.getAttribute("logicalScreenHeight")),
-                BufferedImage.TYPE_INT_ARGB
-            );
+            int width = Integer.parseInt(screen.getAttribute("logicalScreenWidth"));
+            int height = Integer.parseInt(screen.getAttribute("logicalScreenHeight"));
+            MediaLoader.checkPixelCount(width, height);
+            BufferedImage canvas = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 
-            for (int index = 0; index < maxFrames; index++) {
+            // Each frame kept is a copy of the canvas: stop before they pass the limit
+            for (int index = 0; index < maxFrames && (long) width * height * (index + 1) <= MediaLoader.MAX_PIXELS; index++) {
                 BufferedImage image;
                 try {
+                    MediaLoader.checkPixelCount(reader.getWidth(index), reader.getHeight(index));
                     image = reader.read(index);
                 } catch (IndexOutOfBoundsException lastFrameRead) {
                     break;

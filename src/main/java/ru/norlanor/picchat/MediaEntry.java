@@ -3,6 +3,8 @@ package ru.norlanor.picchat;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+
 public final class MediaEntry {
     private final String id = UUID.randomUUID().toString().replace("-", "");
     private final String sender;
@@ -14,6 +16,7 @@ public final class MediaEntry {
     private volatile MediaStatus status = MediaStatus.LOADING;
     private volatile List<TextureFrame> frames = List.of();
     private volatile String errorMessage = "";
+    private volatile boolean released;
 
     public MediaEntry(String sender, String url, MediaType type) {
         this.sender = sender;
@@ -51,6 +54,10 @@ public final class MediaEntry {
 
     public void markReady(List<TextureFrame> frames) {
         this.frames = frames;
+        if (released) {
+            // Dropped from the feed while loading: nothing will show these frames
+            release();
+        }
         this.status = MediaStatus.READY;
         this.statusChangedAtMs = System.currentTimeMillis();
     }
@@ -59,6 +66,16 @@ public final class MediaEntry {
         this.errorMessage = errorMessage == null || errorMessage.isBlank() ? "Unknown error" : errorMessage;
         this.status = MediaStatus.ERROR;
         this.statusChangedAtMs = System.currentTimeMillis();
+    }
+
+    // Frees the frames' textures once the entry leaves the feed
+    public void release() {
+        released = true;
+        List<TextureFrame> currentFrames = this.frames;
+        this.frames = List.of();
+        for (TextureFrame frame : currentFrames) {
+            Minecraft.getInstance().getTextureManager().release(frame.textureId());
+        }
     }
 
     public boolean isExpired(long nowMs) {

@@ -26,7 +26,7 @@ public final class MediaFeed {
 
         ENTRIES.add(entry);
         while (ENTRIES.size() > MAX_ENTRIES) {
-            ENTRIES.remove(0);
+            ENTRIES.remove(0).release();
         }
         return true;
     }
@@ -37,11 +37,18 @@ public final class MediaFeed {
     }
 
     public static void clear() {
+        ENTRIES.forEach(MediaEntry::release);
         ENTRIES.clear();
     }
 
     public static void pruneExpired() {
         long now = System.currentTimeMillis();
-        ENTRIES.removeIf(entry -> entry.isExpired(now));
+        ENTRIES.removeIf(entry -> {
+            if (!entry.isExpired(now)) {
+                return false;
+            }
+            entry.release();
+            return true;
+        });
     }
 }

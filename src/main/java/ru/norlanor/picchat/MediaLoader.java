@@ -17,6 +17,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -26,6 +27,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.DynamicTexture;
@@ -33,6 +36,8 @@ import net.minecraft.resources.Identifier;
 
 public final class MediaLoader {
     private static final int MAX_REDIRECTS = 8;
+    // Pixels decoded for one picture, GIF frames together: at most 128 MiB as ARGB
+    static final int MAX_PIXELS = 32 * 1024 * 1024;
     private static final Pattern META_IMAGE_PROPERTY_FIRST = Pattern.compile(
         "<meta\\s+[^>]*(?:property|name)\\s*=\\s*[\"'](?:og:image|og:image:url|twitter:image|twitter:image:src)[\"'][^>]*content\\s*=\\s*[\"']([^\"']+)[\"'][^>]*>",
         Pattern.CASE_INSENSITIVE
@@ -230,12 +235,36 @@ public final class MediaLoader {
             }
         }
 
+        checkDeclaredSize(media.bytes());
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(media.bytes()));
         if (image == null) {
             throw new IOException("Unsupported image format");
         }
 
         return List.of(new DecodedFrame(forceArgb(image), 1000));
+    }
+
+    // Reads the header alone: a small file may declare a picture far too large to decode
+    private static void checkDeclaredSize(byte[] bytes) throws IOException {
+        try (ImageInputStream input = ImageIO.createImageInputStream(new ByteArrayInputStream(bytes))) {
+            Iterator<ImageReader> readers = ImageIO.getImageReaders(input);
+            if (!readers.hasNext()) {
+                return;
+            }
+            ImageReader reader = readers.next();
+            try {
+                reader.setInput(input, true, true);
+                checkPixelCount(reader.getWidth(0), reader.getHeight(0));
+            } finally {
+                reader.dispose();
+            }
+        }
+    }
+
+    static void checkPixelCount(int width, int height) throws IOException {
+        if ((long) width * height > MAX_PIXELS) {
+            throw new IOException("Image is too large");
+        }
     }
 
     private static BufferedImage fitToThumbnail(BufferedImage source) {

@@ -1,10 +1,12 @@
 package ru.norlanor.picchat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -27,5 +29,14 @@ class GifDecoderTest {
         assertEquals(2, GifDecoder.decode(Pictures.gif(0, frame, frame, frame), 2).size());
 
         assertTrue(GifDecoder.decode(Pictures.png(frame), 70).isEmpty());
+    }
+
+    @Test
+    void declaredSizeBoundsTheDecodedPixels() throws Exception {
+        BufferedImage frame = Pictures.solid(8, 8, Color.GREEN);
+        byte[] gif = Pictures.gif(0, frame, frame);
+        IOException tooLarge = assertThrows(IOException.class, () -> GifDecoder.decode(Pictures.gifDeclaring(gif, 65535, 65535), 70));
+        assertEquals("Image is too large", tooLarge.getMessage());
+        assertEquals(1, GifDecoder.decode(Pictures.gifDeclaring(gif, 4100, 4100), 70).size());
     }
 }

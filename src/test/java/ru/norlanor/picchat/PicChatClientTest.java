@@ -1,6 +1,7 @@
 package ru.norlanor.picchat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -8,10 +9,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import com.mojang.authlib.GameProfile;
@@ -22,6 +25,8 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -53,6 +58,7 @@ class PicChatClientTest {
                 case "/page" -> reply(exchange, 200, "text/html", "<html><head><meta property=\"og:image\" content=\"/pic.png\"></head></html>".getBytes(StandardCharsets.UTF_8));
                 case "/plain" -> reply(exchange, 200, "text/html", "<html><body>no picture</body></html>".getBytes(StandardCharsets.UTF_8));
                 case "/huge.png" -> reply(exchange, 200, "image/png", new byte[8 * 1024 * 1024 + 1]);
+                case "/declared-huge.png" -> reply(exchange, 200, "image/png", Pictures.pngDeclaring(png, 30000, 30000));
                 default -> reply(exchange, 404, "text/plain", new byte[0]);
             }
         });
@@ -146,6 +152,33 @@ class PicChatClientTest {
         assertEquals("HTML page has no image preview", load("/plain").errorMessage());
         assertEquals("HTTP 404", load("/missing.png").errorMessage());
         assertEquals("File is too large", load("/huge.png").errorMessage());
+        assertEquals("Image is too large", load("/declared-huge.png").errorMessage());
+    }
+
+    @Test
+    void droppedPicturesReleaseTheirTextures() throws ReflectiveOperationException {
+        CONNECTION.sendChat(".img " + url("/slow.png?evicted-while-loading"));
+        MediaEntry loading = MediaFeed.snapshot().get(0);
+        CONNECTION.sendChat(".img " + url("/pic.png?evicted-when-ready"));
+        CONNECTION.sendChat(".img " + url("/pic.png?cleared"));
+        assertEquals(MediaStatus.READY, settled(loading).status());
+        assertFalse(hasTextures(loading));
+
+        MediaEntry ready = settled(MediaFeed.snapshot().get(0));
+        MediaEntry cleared = settled(MediaFeed.snapshot().get(1));
+        assertTrue(hasTextures(ready));
+        CONNECTION.sendChat(".img " + url("/pic.png?newest"));
+        assertFalse(hasTextures(ready));
+        assertTrue(hasTextures(cleared));
+        CONNECTION.sendChat(".pic clear");
+        assertFalse(hasTextures(cleared));
+    }
+
+    private static boolean hasTextures(MediaEntry entry) throws ReflectiveOperationException {
+        Field textures = TextureManager.class.getDeclaredField("textures");
+        textures.setAccessible(true);
+        Map<?, ?> registered = (Map<?, ?>) textures.get(Minecraft.getInstance().getTextureManager());
+        return registered.keySet().stream().anyMatch(id -> ((Identifier) id).path().startsWith("runtime/" + entry.id() + "/"));
     }
 
     private static void renderHud() {

@@ -5,6 +5,9 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.zip.CRC32;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -14,7 +17,7 @@ import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
-// Pictures that the tests make: a solid image, as PNG or as GIF frames
+// Pictures that the tests make: a solid image, as PNG or as GIF frames, and their headers declaring another size
 final class Pictures {
     static final int GIF_DELAY_CS = 5;
 
@@ -69,5 +72,20 @@ final class Pictures {
             writer.dispose();
         }
         return output.toByteArray();
+    }
+
+    static byte[] pngDeclaring(byte[] png, int width, int height) {
+        byte[] bytes = png.clone();
+        ByteBuffer header = ByteBuffer.wrap(bytes).putInt(16, width).putInt(20, height);
+        CRC32 crc = new CRC32();
+        crc.update(bytes, 12, 17);
+        header.putInt(29, (int) crc.getValue());
+        return bytes;
+    }
+
+    static byte[] gifDeclaring(byte[] gif, int width, int height) {
+        byte[] bytes = gif.clone();
+        ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).putShort(6, (short) width).putShort(8, (short) height);
+        return bytes;
     }
 }

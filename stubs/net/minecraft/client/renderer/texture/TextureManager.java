@@ -12,4 +12,9 @@ public final class TextureManager {
     public void register(Identifier id, DynamicTexture texture) {
         textures.put(id, texture);
     }
+
+    // The texture and its pixels go with it
+    public void release(Identifier id) {
+        textures.remove(id);
+    }
 }
