@@ -79,13 +79,10 @@ public final class MediaEntry {
     }
 
     public boolean isExpired(long nowMs) {
-        long readyTtlMs = 6000L;
-        long errorTtlMs = 4000L;
-        long loadingTtlMs = 12000L;
         return switch (status) {
-            case LOADING -> Math.max(0L, nowMs - createdAtMs) > loadingTtlMs;
-            case ERROR -> Math.max(0L, nowMs - statusChangedAtMs) > errorTtlMs;
-            case READY -> Math.max(0L, nowMs - statusChangedAtMs) > readyTtlMs;
+            case LOADING -> Math.max(0L, nowMs - createdAtMs) > PicChatClient.LOADING_LIFETIME_MS;
+            case ERROR -> Math.max(0L, nowMs - statusChangedAtMs) > PicChatClient.ERROR_LIFETIME_MS;
+            case READY -> Math.max(0L, nowMs - statusChangedAtMs) > PicChatClient.READY_LIFETIME_MS;
         };
     }
 

@@ -71,7 +71,7 @@ public final class MediaLoader {
                             NativeImage nativeImage = toNativeImage(thumbnail);
                             int frameIndex = index;
                             Identifier id = Identifier.fromNamespaceAndPath(
-                                "picchat",
+                                PicChatClient.MOD_ID,
                                 "runtime/" + entry.id() + "/" + frameIndex
                             );
                             DynamicTexture texture = new DynamicTexture(
@@ -144,7 +144,7 @@ public final class MediaLoader {
 
         String contentType = connection.getContentType();
         int contentLength = connection.getContentLength();
-        if (contentLength > 8 * 1024 * 1024) {
+        if (contentLength > PicChatClient.MAX_DOWNLOAD_BYTES) {
             connection.disconnect();
             throw new IOException("File is too large");
         }
@@ -156,7 +156,7 @@ public final class MediaLoader {
             int read;
             while ((read = input.read(buffer)) != -1) {
                 total += read;
-                if (total > 8 * 1024 * 1024) {
+                if (total > PicChatClient.MAX_DOWNLOAD_BYTES) {
                     throw new IOException("File is too large");
                 }
                 output.write(buffer, 0, read);
@@ -269,21 +269,19 @@ public final class MediaLoader {
 
     private static BufferedImage fitToThumbnail(BufferedImage source) {
         BufferedImage image = forceArgb(source);
-        int targetWidth = 128;
-        int targetHeight = 72;
 
-        double scale = Math.min(targetWidth / (double) image.getWidth(), targetHeight / (double) image.getHeight());
+        double scale = Math.min(PicChatClient.PREVIEW_WIDTH / (double) image.getWidth(), PicChatClient.PREVIEW_HEIGHT / (double) image.getHeight());
         int scaledWidth = Math.max(1, (int) Math.round(image.getWidth() * scale));
         int scaledHeight = Math.max(1, (int) Math.round(image.getHeight() * scale));
-        int offsetX = (targetWidth - scaledWidth) / 2;
-        int offsetY = (targetHeight - scaledHeight) / 2;
+        int offsetX = (PicChatClient.PREVIEW_WIDTH - scaledWidth) / 2;
+        int offsetY = (PicChatClient.PREVIEW_HEIGHT - scaledHeight) / 2;
 
-        BufferedImage result = new BufferedImage(targetWidth, targetHeight, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage result = new BufferedImage(PicChatClient.PREVIEW_WIDTH, PicChatClient.PREVIEW_HEIGHT, BufferedImage.TYPE_INT_ARGB);
         Graphics2D graphics = result.createGraphics();
         graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         graphics.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
         graphics.setColor(new Color(10, 10, 14, 255));
-        graphics.fillRect(0, 0, targetWidth, targetHeight);
+        graphics.fillRect(0, 0, PicChatClient.PREVIEW_WIDTH, PicChatClient.PREVIEW_HEIGHT);
         graphics.drawImage(image, offsetX, offsetY, scaledWidth, scaledHeight, null);
         graphics.dispose();
         return result;
