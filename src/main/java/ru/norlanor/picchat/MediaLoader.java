@@ -113,8 +113,7 @@ public final class MediaLoader {
             throw new IOException("Too many redirects");
         }
 
-        String normalized = uri.toString();
-        if (!visited.add(normalized)) {
+        if (!visited.add(uri.toString())) {
             throw new IOException("Redirect loop");
         }
 

@@ -43,15 +43,11 @@ public final class PicChatClient implements ClientModInitializer {
 	public void onInitializeClient() {
 		ClientSendMessageEvents.ALLOW_CHAT.register(PicChatClient::allowOutgoingChatMessage);
 		ClientSendMessageEvents.MODIFY_CHAT.register(PicChatClient::modifyOutgoingChatMessage);
-		ClientReceiveMessageEvents.ALLOW_CHAT.register((message, signedMessage, sender, params, receptionTimestamp) -> {
-			String senderName = profileName(sender);
-			return !handleIncomingMessage(message.getString(), senderName);
-		});
+		ClientReceiveMessageEvents.ALLOW_CHAT.register((message, signedMessage, sender, params, receptionTimestamp) ->
+			!handleIncomingMessage(message.getString(), profileName(sender)));
 		ClientReceiveMessageEvents.ALLOW_GAME.register((message, overlay) -> overlay || !handleIncomingMessage(message.getString(), "Server"));
-		ClientReceiveMessageEvents.CHAT.register((message, signedMessage, sender, params, receptionTimestamp) -> {
-			String senderName = profileName(sender);
-			handleIncomingMessage(message.getString(), senderName);
-		});
+		ClientReceiveMessageEvents.CHAT.register((message, signedMessage, sender, params, receptionTimestamp) ->
+			handleIncomingMessage(message.getString(), profileName(sender)));
 		ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
 			if (!overlay) {
 				handleIncomingMessage(message.getString(), "Server");
@@ -93,11 +89,7 @@ public final class PicChatClient implements ClientModInitializer {
 
 		MediaType type = command.equals("gif") || UrlTools.looksLikeGif(url) ? MediaType.GIF : MediaType.IMAGE;
 		addLocalMedia("You", url, type);
-		String marker = markerMessage(type, url);
-		if (sendChatPacket(marker)) {
-			return false;
-		}
-		return true;
+		return !sendChatPacket(markerMessage(type, url));
 	}
 
 	private static String modifyOutgoingChatMessage(String message) {
@@ -147,8 +139,7 @@ public final class PicChatClient implements ClientModInitializer {
 
 	private static void addLocalMedia(String sender, String url, MediaType type) {
 		MediaEntry entry = new MediaEntry(sender, url, type);
-		boolean added = MediaFeed.add(entry);
-		if (added) {
+		if (MediaFeed.add(entry)) {
 			MediaLoader.load(entry);
 		}
 	}
@@ -218,22 +209,18 @@ public final class PicChatClient implements ClientModInitializer {
 
 	// Looks the connection up reflectively, falling back to the player's public "connection" field.
 	private static Object findClientConnection(Minecraft client) {
-		for (String methodName : new String[]{"getConnection"}) {
-			try {
-				Method method = client.getClass().getMethod(methodName);
-				Object value = method.invoke(client);
-				if (value != null) {
-					return value;
-				}
-			} catch (ReflectiveOperationException ignored) {
+		try {
+			Object value = client.getClass().getMethod("getConnection").invoke(client);
+			if (value != null) {
+				return value;
 			}
+		} catch (ReflectiveOperationException ignored) {
 		}
 		if (client.player == null) {
 			return null;
 		}
 		try {
-			java.lang.reflect.Field field = client.player.getClass().getField("connection");
-			return field.get(client.player);
+			return client.player.getClass().getField("connection").get(client.player);
 		} catch (ReflectiveOperationException ignored) {
 			return null;
 		}

@@ -96,7 +96,7 @@ public final class PicChatHud {
 		int width,
 		int height
 	) {
-		java.lang.reflect.Method innerBlit = InnerBlitHolder.METHOD;
+		Method innerBlit = InnerBlitHolder.METHOD;
 		if (innerBlit != null) {
 			try {
 				innerBlit.invoke(
@@ -122,10 +122,10 @@ public final class PicChatHud {
 	}
 
 	private static final class InnerBlitHolder {
-		private static final java.lang.reflect.Method METHOD = findInnerBlitMethod();
+		private static final Method METHOD = findInnerBlitMethod();
 
-		private static java.lang.reflect.Method findInnerBlitMethod() {
-			for (java.lang.reflect.Method method : GuiGraphicsExtractor.class.getDeclaredMethods()) {
+		private static Method findInnerBlitMethod() {
+			for (Method method : GuiGraphicsExtractor.class.getDeclaredMethods()) {
 				if (method.getName().equals("innerBlit") && method.getParameterCount() == 11) {
 					try {
 						method.setAccessible(true);
